@@ -1,6 +1,7 @@
 package com.galvivex.overlay;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 final class TemplateMatcher {
@@ -27,13 +28,11 @@ final class TemplateMatcher {
         int screenWidth = screen.getWidth();
         int screenHeight = screen.getHeight();
 
-        // For example, left 0.5 on a 1080-wide screen gives searchX 540.
-        int searchX = Math.max(0, (int) (searchArea.left * screenWidth));
-        int searchY = Math.max(0, (int) (searchArea.top * screenHeight));
-        // The min keeps the region inside the bitmap, so an area that runs past an edge shrinks
-        // instead of making getPixels throw.
-        int searchW = Math.min(screenWidth - searchX, (int) (searchArea.width() * screenWidth));
-        int searchH = Math.min(screenHeight - searchY, (int) (searchArea.height() * screenHeight));
+        Rect region = searchRegion(searchArea, screenWidth, screenHeight);
+        int searchX = region.left;
+        int searchY = region.top;
+        int searchW = region.width();
+        int searchH = region.height();
 
         int templateWidth = template.getWidth();
         int templateHeight = template.getHeight();
@@ -117,6 +116,18 @@ final class TemplateMatcher {
             result.confidence = bestScore;
         }
         return result;
+    }
+
+    /** The search area in pixels of the screen, clipped to it; its size may be 0 or negative. */
+    static Rect searchRegion(RectF searchArea, int screenWidth, int screenHeight) {
+        // For example, left 0.5 on a 1080-wide screen gives searchX 540.
+        int searchX = Math.max(0, (int) (searchArea.left * screenWidth));
+        int searchY = Math.max(0, (int) (searchArea.top * screenHeight));
+        // The min keeps the region inside the bitmap, so an area that runs past an edge shrinks
+        // instead of making getPixels throw.
+        int searchW = Math.min(screenWidth - searchX, (int) (searchArea.width() * screenWidth));
+        int searchH = Math.min(screenHeight - searchY, (int) (searchArea.height() * screenHeight));
+        return new Rect(searchX, searchY, searchX + searchW, searchY + searchH);
     }
 
     // Normalized cross-correlation of the template against the region at (periodX, periodY).
