@@ -73,11 +73,13 @@ public class OverlayServiceTest {
         out.println("{\"cmd\":\"snapshot\",\"screenWidth\":1080,\"overlayVisible\":true,\"controls\":["
                 + "{\"id\":\"b\",\"kind\":\"button\",\"x\":0.8,\"y\":0.8,\"radius\":0.06,\"active\":true},"
                 + "{\"id\":\"j\",\"kind\":\"joystick\",\"x\":0.2,\"y\":0.5,\"radius\":0.1}]}");
+        assertTrue(OverlayLauncher.idleUntil(() -> {
+            int button = OverlayLauncher.render().getPixel(256, 366);
+            return Color.alpha(button) > 0 && Color.red(button) > Color.blue(button);
+        }, 10));
         OverlayView view = OverlayLauncher.overlayView();
-        assertTrue(OverlayLauncher.idleUntil(() -> view.getVisibility() == View.VISIBLE, 10));
+        assertEquals(View.VISIBLE, view.getVisibility());
         Bitmap drawn = OverlayLauncher.render();
-        int button = drawn.getPixel(256, 366);
-        assertTrue(Color.alpha(button) > 0 && Color.red(button) > Color.blue(button));
         int joystickRing = drawn.getPixel(64 + 32, 235);
         assertTrue(Color.alpha(joystickRing) > 0 && Color.blue(joystickRing) > Color.red(joystickRing));
         assertEquals(0, Color.alpha(drawn.getPixel(160, 400)));
