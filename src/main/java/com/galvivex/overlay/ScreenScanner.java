@@ -78,8 +78,12 @@ final class ScreenScanner {
         projection = null;
         display.release();
         stopped.stop();
-        // Closed on the scan thread, so no frame is being read from it.
-        handler.post(reader::close);
+        // Closed on the scan thread, so no frame is being read from it; a stale frame is not scanned.
+        ImageReader closed = reader;
+        handler.post(() -> {
+            closed.close();
+            lastFrame = null;
+        });
         view.clearScanIndicators();
     }
 
