@@ -570,7 +570,7 @@ public class OverlayView extends View {
             }
             textSize -= dp(0.5f);
         }
-        if (textSize < minTextSize) {
+        if (textSize <= minTextSize) {
             textPaint.setTextSize(minTextSize);
         }
         Paint.FontMetrics metrics = textPaint.getFontMetrics();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -72,7 +74,8 @@ public class OverlayServiceTest {
         out.println("not json");
         out.println("{\"cmd\":\"snapshot\",\"screenWidth\":1080,\"overlayVisible\":true,\"controls\":["
                 + "{\"id\":\"b\",\"kind\":\"button\",\"x\":0.8,\"y\":0.8,\"radius\":0.06,\"active\":true},"
-                + "{\"id\":\"j\",\"kind\":\"joystick\",\"x\":0.2,\"y\":0.5,\"radius\":0.1}]}");
+                + "{\"id\":\"j\",\"kind\":\"joystick\",\"x\":0.2,\"y\":0.5,\"radius\":0.1},"
+                + "{\"id\":\"w\",\"kind\":\"button\",\"x\":0.5,\"y\":0.2,\"label\":\"Switch weapon\"}]}");
         assertTrue(OverlayLauncher.idleUntil(() -> {
             int button = OverlayLauncher.render().getPixel(256, 366);
             return Color.alpha(button) > 0 && Color.red(button) > Color.blue(button);
@@ -83,6 +86,15 @@ public class OverlayServiceTest {
         int joystickRing = drawn.getPixel(64 + 32, 235);
         assertTrue(Color.alpha(joystickRing) > 0 && Color.blue(joystickRing) > Color.red(joystickRing));
         assertEquals(0, Color.alpha(drawn.getPixel(160, 400)));
+        // A label too wide for its button at any size is drawn at the 7dp floor (7 px here).
+        float[] labelSize = new float[1];
+        view.draw(new Canvas(drawn) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.equals("Switch weapon")) labelSize[0] = paint.getTextSize();
+            }
+        });
+        assertEquals(7f, labelSize[0], 0.01f);
 
         socket.close();
         assertTrue(OverlayLauncher.idleUntil(() -> view.getVisibility() == View.GONE, 10));
