@@ -71,13 +71,13 @@ final class TemplateMatcher {
         int bestX = 0;
         int bestY = 0;
 
-        for (int periodY = 0; periodY <= maxY; periodY += stepCoarse) {
-            for (int periodX = 0; periodX <= maxX; periodX += stepCoarse) {
-                float score = ncc(grayScreen, searchW, periodX, periodY, grayTemplate, templateWidth, templateHeight, templateMean, templateNorm);
+        for (int offsetY = 0; offsetY <= maxY; offsetY += stepCoarse) {
+            for (int offsetX = 0; offsetX <= maxX; offsetX += stepCoarse) {
+                float score = ncc(grayScreen, searchW, offsetX, offsetY, grayTemplate, templateWidth, templateHeight, templateMean, templateNorm);
                 if (score > bestScore) {
                     bestScore = score;
-                    bestX = periodX;
-                    bestY = periodY;
+                    bestX = offsetX;
+                    bestY = offsetY;
                 }
             }
         }
@@ -91,13 +91,13 @@ final class TemplateMatcher {
             int fineXEnd = Math.min(maxX, bestX + stepCoarse);
             int fineYEnd = Math.min(maxY, bestY + stepCoarse);
 
-            for (int periodY = fineYStart; periodY <= fineYEnd; periodY++) {
-                for (int periodX = fineXStart; periodX <= fineXEnd; periodX++) {
-                    float score = ncc(grayScreen, searchW, periodX, periodY, grayTemplate, templateWidth, templateHeight, templateMean, templateNorm);
+            for (int offsetY = fineYStart; offsetY <= fineYEnd; offsetY++) {
+                for (int offsetX = fineXStart; offsetX <= fineXEnd; offsetX++) {
+                    float score = ncc(grayScreen, searchW, offsetX, offsetY, grayTemplate, templateWidth, templateHeight, templateMean, templateNorm);
                     if (score > bestScore) {
                         bestScore = score;
-                        bestX = periodX;
-                        bestY = periodY;
+                        bestX = offsetX;
+                        bestY = offsetY;
                     }
                 }
             }
@@ -130,15 +130,15 @@ final class TemplateMatcher {
         return new Rect(searchX, searchY, searchX + searchW, searchY + searchH);
     }
 
-    // Normalized cross-correlation of the template against the region at (periodX, periodY).
-    private static float ncc(int[] grayScreen, int screenWidth, int periodX, int periodY,
+    // Normalized cross-correlation of the template against the region at (offsetX, offsetY).
+    private static float ncc(int[] grayScreen, int searchW, int offsetX, int offsetY,
                              int[] grayTemplate, int templateWidth, int templateHeight,
                              double templateMean, double templateNorm) {
         final int templatePixels = templateWidth * templateHeight;
         double regionSum = 0;
 
         for (int tRow = 0; tRow < templateHeight; tRow++) {
-            int screenRowStart = (periodY + tRow) * screenWidth + periodX;
+            int screenRowStart = (offsetY + tRow) * searchW + offsetX;
             for (int tCol = 0; tCol < templateWidth; tCol++) {
                 regionSum += grayScreen[screenRowStart + tCol];
             }
@@ -148,7 +148,7 @@ final class TemplateMatcher {
         double crossSum = 0;
         double regionVariance = 0;
         for (int tRow = 0; tRow < templateHeight; tRow++) {
-            int screenRowStart = (periodY + tRow) * screenWidth + periodX;
+            int screenRowStart = (offsetY + tRow) * searchW + offsetX;
             int templateRowStart = tRow * templateWidth;
             for (int tCol = 0; tCol < templateWidth; tCol++) {
                 double regionDiff = grayScreen[screenRowStart + tCol] - regionMean;
