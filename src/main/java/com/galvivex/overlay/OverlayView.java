@@ -51,7 +51,7 @@ public class OverlayView extends View {
     private volatile boolean scanServiceActive = false;
 
     /** 调试预览：显示搜索区域和模板 */
-    private volatile android.graphics.Bitmap debugCropBitmap;
+    private volatile Bitmap debugCropBitmap;
     private volatile Bitmap debugTemplateBitmap;
     private volatile String debugLabel = "";
 
@@ -175,7 +175,7 @@ public class OverlayView extends View {
     }
 
     /** 调试预览：显示搜索区域 + 模板，替换时回收旧的搜索区域位图 */
-    public void setDebugPreview(android.graphics.Bitmap cropBitmap, Bitmap templateBitmap, String label) {
+    public void setDebugPreview(Bitmap cropBitmap, Bitmap templateBitmap, String label) {
         // Only the crop bitmap is recycled on replacement; the template bitmap is not recycled
         // here. Passing the same crop again keeps it alive.
         Bitmap oldCrop = this.debugCropBitmap;
@@ -324,19 +324,19 @@ public class OverlayView extends View {
             // position use these scaled sizes.
             float intrinsicW = debugCropBitmap.getWidth() * 3f;
             float intrinsicH = debugCropBitmap.getHeight() * 3f;
-            android.graphics.Paint debugPaint = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+            Paint debugPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             // 搜索区域
             canvas.save();
             canvas.translate(dp(10), dp(40));
             canvas.scale(3f, 3f);
             canvas.drawBitmap(debugCropBitmap, 0, 0, debugPaint);
             canvas.restore();
-            android.graphics.Paint cropBorder = new android.graphics.Paint();
-            cropBorder.setStyle(android.graphics.Paint.Style.STROKE);
+            Paint cropBorder = new Paint();
+            cropBorder.setStyle(Paint.Style.STROKE);
             cropBorder.setColor(Color.CYAN);
             cropBorder.setStrokeWidth(2f);
             canvas.drawRect(dp(10), dp(40), dp(10) + intrinsicW, dp(40) + intrinsicH, cropBorder);
-            android.graphics.Paint textP = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+            Paint textP = new Paint(Paint.ANTI_ALIAS_FLAG);
             textP.setColor(Color.CYAN);
             textP.setTextSize(dp(11));
             canvas.drawText("搜索区域 " + debugCropBitmap.getWidth() + "x" + debugCropBitmap.getHeight()
@@ -425,8 +425,8 @@ public class OverlayView extends View {
         boolean isDevice = indicator.kind != null && indicator.kind.startsWith("device_");
 
         // 双层细圆环
-        android.graphics.Paint ringPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        ringPaint.setStyle(android.graphics.Paint.Style.STROKE);
+        Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(dp(2));
         if (isDevice) {
             ringPaint.setColor(isRecoil ? Color.argb(180, 255, 100, 255) : Color.argb(180, 0, 220, 255));
@@ -499,13 +499,13 @@ public class OverlayView extends View {
             stroke = isRecoil ? Color.argb(160, 255, 180, 50) : Color.argb(160, 80, 255, 120);
         }
         // 实心小圆点
-        android.graphics.Paint dotPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        dotPaint.setStyle(android.graphics.Paint.Style.FILL);
+        Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setColor(stroke);
         canvas.drawCircle(x, y, dotR, dotPaint);
         // 细描边
-        android.graphics.Paint ringPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        ringPaint.setStyle(android.graphics.Paint.Style.STROKE);
+        Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(dp(1));
         ringPaint.setColor(stroke);
         canvas.drawCircle(x, y, dotR, ringPaint);
