@@ -322,8 +322,8 @@ public class OverlayView extends View {
         if (debugCropBitmap != null && !debugCropBitmap.isRecycled()) {
             // The preview is drawn at three times its pixel size. The border and the template's
             // position use these scaled sizes.
-            float intrinsicW = debugCropBitmap.getWidth() * 3f;
-            float intrinsicH = debugCropBitmap.getHeight() * 3f;
+            float scaledW = debugCropBitmap.getWidth() * 3f;
+            float scaledH = debugCropBitmap.getHeight() * 3f;
             Paint debugPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             // 搜索区域
             canvas.save();
@@ -335,7 +335,7 @@ public class OverlayView extends View {
             cropBorder.setStyle(Paint.Style.STROKE);
             cropBorder.setColor(Color.CYAN);
             cropBorder.setStrokeWidth(2f);
-            canvas.drawRect(dp(10), dp(40), dp(10) + intrinsicW, dp(40) + intrinsicH, cropBorder);
+            canvas.drawRect(dp(10), dp(40), dp(10) + scaledW, dp(40) + scaledH, cropBorder);
             Paint textP = new Paint(Paint.ANTI_ALIAS_FLAG);
             textP.setColor(Color.CYAN);
             textP.setTextSize(dp(11));
@@ -344,7 +344,7 @@ public class OverlayView extends View {
             // 模板
             if (debugTemplateBitmap != null && !debugTemplateBitmap.isRecycled()) {
                 // The template sits 10dp to the right of the scaled crop image.
-                float tx = dp(10) + intrinsicW + dp(10);
+                float tx = dp(10) + scaledW + dp(10);
                 float tw = debugTemplateBitmap.getWidth() * 3f;
                 float th = debugTemplateBitmap.getHeight() * 3f;
                 canvas.save();
